@@ -1,0 +1,9 @@
+package com.xxx.sdk.constants;
+
+/* 支付平台类型 */
+public enum PayPlatformType {
+    ALIPAY,
+    WEIXIN,
+    UNION,
+    XCOIN
+}

@@ -1,0 +1,7 @@
+package com.xxx.sdk.listener;
+
+public interface ISDKExitListener {
+	public void onExit();
+
+	public void onCancel();
+}
