@@ -5,5 +5,6 @@ public enum PayPlatformType {
     ALIPAY,
     WEIXIN,
     UNION,
-    XCOIN
+    XCOIN,
+    WEIXINH5
 }

@@ -236,10 +236,12 @@ public class FloatWindowService {
 	private void initBigUI() {
 		bigView = (RelativeLayout)ResourceUtils.getViewByParent(floatView, "R.id.x_xmt_msg");
 		menuUsercenter = (TextView)ResourceUtils.getViewByParent(floatView, "R.id.x_xmt_title1");
+		menuGift = (TextView)ResourceUtils.getViewByParent(floatView, "R.id.x_xmt_title2");
 		menuSwitchAccount = (TextView)ResourceUtils.getViewByParent(floatView, "R.id.x_xmt_title3");
 		menuClear = (TextView)ResourceUtils.getViewByParent(floatView, "R.id.x_xmt_title4");
 		
 		menuUsercenter.setOnClickListener(mClick);
+		menuGift.setOnClickListener(mClick);
 		menuClear.setOnClickListener(mClick);
 		menuSwitchAccount.setOnClickListener(mClick);
 		

@@ -8,7 +8,7 @@ import android.os.Message;
 import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.log.Log;
 import com.xxx.sdk.core.utils.ResourceUtils;
-import com.xxx.sdk.plugin.constants.PayPlatformType;
+import com.xxx.sdk.constants.PayPlatformType;
 import com.xxx.sdk.plugin.data.PluginOrderResult;
 import com.xxx.sdk.plugin.data.PluginPayOrder;
 import com.xxx.sdk.plugin.pay.upmp.UnionPayPlugin;

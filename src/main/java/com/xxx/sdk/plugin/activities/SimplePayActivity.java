@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.log.Log;
 import com.xxx.sdk.core.utils.ResourceUtils;
-import com.xxx.sdk.plugin.constants.PayPlatformType;
+import com.xxx.sdk.constants.PayPlatformType;
 import com.xxx.sdk.plugin.data.PluginOrderResult;
 import com.xxx.sdk.plugin.data.PluginPayOrder;
 import com.xxx.sdk.plugin.listener.XAnimationListener;
@@ -28,7 +28,7 @@ import com.xxx.sdk.plugin.pay.upmp.UnionPayPlugin;
 import com.xxx.sdk.plugin.service.PayManager;
 import com.xxx.sdk.plugin.widgets.PayListDialog;
 import com.xxx.sdk.plugin.widgets.PayListDialog.PayTypeData;
-import com.xxx.sdk.plugin.widgets.SimpleProgressDialog;
+import com.xxx.sdk.widgets.SimpleProgressDialog;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.http.IHttpClientListener;
 import com.xxx.sdk.core.utils.GUtils;
-import com.xxx.sdk.plugin.constants.PayPlatformType;
+import com.xxx.sdk.constants.PayPlatformType;
 import com.xxx.sdk.plugin.constants.PluginStateCode.PayStateCode;
 import com.xxx.sdk.plugin.data.PluginOrderResult;
 import com.xxx.sdk.plugin.data.PluginPayOrder;
@@ -20,7 +20,7 @@ import com.xxx.sdk.plugin.pay.IPayPlugin;
 import com.xxx.sdk.plugin.pay.alipay.AliPayPugin;
 import com.xxx.sdk.plugin.pay.upmp.UnionPayPlugin;
 import com.xxx.sdk.plugin.pay.weixin.WXPayPlugin;
-import com.xxx.sdk.plugin.widgets.SimpleProgressDialog;
+import com.xxx.sdk.widgets.SimpleProgressDialog;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
