@@ -319,7 +319,7 @@ public class SdkServer {
         }
         if (path.equals("/order/payment")) {
             // PayActivity tests the list with contains("1"), contains("2"), ...
-            return ok().put("payment", "1,2,3,4,7");
+            return ok().put("payment", "1,2,3,4");
         }
         if (path.equals("/user/sms/code/send")) {
             String phone = str(p, "phone");
