@@ -496,6 +496,18 @@ public class SdkServer {
         lastOrder = o;
         String orderInfo = "orderId=" + orderId + "&price=" + price + "&payType=" + payType
                 + "&productName=" + str(p, "productName");
+        if (payType == 3) {
+            // WeChat Pay's client takes the prepay parameters as JSON, signed with the API key.
+            Map<String, String> w = new LinkedHashMap<String, String>();
+            w.put("appid", "wxstubappid");
+            w.put("partnerid", "1900000000");
+            w.put("prepayid", "wx" + orderId);
+            w.put("package", "Sign=WXPay");
+            w.put("noncestr", newToken());
+            w.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+            w.put("sign", expectedSign(w, "&key=stub-weixin-api-key").toUpperCase());
+            orderInfo = new JSONObject(w).toString();
+        }
         JSONObject r = ok().put("orderId", orderId).put("orderInfo", orderInfo);
         if (payType == 4) {
             a.coins -= needCoins;

@@ -49,6 +49,7 @@ public class PayForWebActivity extends Activity {
 				int code = (Integer) msg.obj;
 				Intent intent = new Intent();
 				intent.putExtra("code", code);
+				intent.putExtra("leftCoin", order == null ? 0 : order.getLeftCoin());
 
 				intent.putExtra("paymsg",payMsg);
 				intent.setAction("android.intent.action.PAY_RESULT_NOTIFY");
