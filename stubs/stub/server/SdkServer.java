@@ -207,6 +207,13 @@ public class SdkServer {
         }
     }
 
+    /** The user's current access token. */
+    public static String token(String uid) {
+        synchronized (LOCK) {
+            return account(uid).token;
+        }
+    }
+
     /** The user's current heartbeat id ("" unless userType is 3 or 4). */
     public static String hid(String uid) {
         synchronized (LOCK) {
@@ -244,6 +251,16 @@ public class SdkServer {
     public static String addAccount(String name, String password) {
         synchronized (LOCK) {
             return newAccount(name, password, "").id;
+        }
+    }
+
+    /** Makes an account with a bound phone ("" for none) and a user type (3 and 4 get an hid); returns its id. */
+    public static String addAccount(String name, String password, String phone, int userType) {
+        synchronized (LOCK) {
+            Account a = newAccount(name, password, phone);
+            a.userType = userType;
+            a.hid = userType == 3 || userType == 4 ? newToken() : "";
+            return a.id;
         }
     }
 

@@ -27,7 +27,7 @@ public abstract class AppTestSupport {
             "com.xxx.sdk.XPlatform", "com.xxx.sdk.service.SdkManager", "com.xxx.sdk.service.LoginManager",
             "com.xxx.sdk.service.DataManager", "com.xxx.sdk.service.FloatWindowService",
             "com.xxx.sdk.pay.PayPlugin", "com.xxx.sdk.plugin.service.PayManager",
-            "com.xxx.sdk.utils.GlobalRequestFactory"};
+            "com.xxx.sdk.utils.GlobalRequestFactory", "com.xxx.sdk.utils.GlobalTimer"};
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -36,12 +36,18 @@ public abstract class AppTestSupport {
     public void startServer() throws Exception {
         SdkServer.start(SdkServer.DEFAULT_PORT);
         SdkServer.reset();
+        resetSingletons();
+    }
+
+    /** Drops the SDK's singletons, as a new start of the app's process would (saved data stays). */
+    protected static void resetSingletons() throws Exception {
         for (String name : SINGLETONS) {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
         }
         com.xxx.sdk.pay.PayPlugin.getPayType = "[1,3]";
+        XPlatform.getInstance().onApplicationCreate(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -1133,6 +1133,8 @@ public class LoginActivity extends Activity {
 			loginToken = getIntent().getStringExtra("autoToken");
 			loginTypeName = getIntent().getStringExtra("autoType");
 			loginUserType = getIntent().getIntExtra("autoUserType", 0);
+			DataManager.getInstance().setCurrLoginedUser(loginId, loginTypeName, loginName, loginPwd, loginToken,
+					loginUserType);
 			startRealName();
 		} else {
 			reqPermissions(REQUEST_CODE_PM_STORE, "android.permission.WRITE_EXTERNAL_STORAGE");

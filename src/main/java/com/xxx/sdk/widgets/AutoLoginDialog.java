@@ -89,11 +89,13 @@ public class AutoLoginDialog extends DialogFragment{
 			
 			@Override
 			public void onClick(View arg0) {
-				// Stores the fields of the last successful token login as current; they stay null
-				// until loginWithToken has succeeded.
+				// Stores the fields of the last successful token login as current, once
+				// loginWithToken has succeeded (they stay null until then).
 				AutoLoginDialog.this.dismiss();
-				DataManager.getInstance().setCurrLoginedUser(lastId, lastType, lastName, lastPass, lastToken, lastUserType);
-				DataManager.getInstance().addLoginedUser(getActivity(), lastId, lastType, lastName, lastPass, lastToken, lastUserType, true);
+				if(lastId != null) {
+					DataManager.getInstance().setCurrLoginedUser(lastId, lastType, lastName, lastPass, lastToken, lastUserType);
+					DataManager.getInstance().addLoginedUser(getActivity(), lastId, lastType, lastName, lastPass, lastToken, lastUserType, true);
+				}
 				if(changeAccountListener != null) {
 					changeAccountListener.onChangeAccount();
 					// Set only when a listener exists; it makes the pending delayed dismissal skip
