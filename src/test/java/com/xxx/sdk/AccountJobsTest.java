@@ -35,7 +35,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -43,12 +42,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -65,7 +62,6 @@ import stub.server.SdkServer;
 public class AccountJobsTest extends AppTestSupport {
 
     private LoginActivity login;
-    private final List<ActivityController<LoginActivity>> logins = new ArrayList<ActivityController<LoginActivity>>();
     /** What a game's own login listener heard. */
     private final List<String> heard = new CopyOnWriteArrayList<String>();
     private final ISDKLoginListener game = new ISDKLoginListener() {
@@ -93,9 +89,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     private void runLogin(Intent started) {
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, started).setup();
-        logins.add(c);
-        login = c.get();
+        login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
     }
 
     /** The next activity the demo started (permission requests skipped), or null. */
@@ -118,14 +112,6 @@ public class AccountJobsTest extends AppTestSupport {
             }
         });
         return started[0];
-    }
-
-    /** The user leaves each login screen, as Android ends it. */
-    @After
-    public void closeLoginScreens() {
-        for (ActivityController<LoginActivity> c : logins) {
-            c.pause().stop().destroy();
-        }
     }
 
     private void loginAs(String name, String password) {

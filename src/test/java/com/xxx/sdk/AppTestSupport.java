@@ -39,7 +39,11 @@ public abstract class AppTestSupport {
         resetSingletons();
     }
 
-    /** Drops the SDK's singletons, as a new start of the app's process would (saved data stays). */
+    /**
+     * Drops the SDK's singletons and runs the application's SDK start again, as a new start of the app's
+     * process would (saved data stays). GlobalTimer is among them: Robolectric ends each test's
+     * application, which cancels its timer.
+     */
     protected static void resetSingletons() throws Exception {
         for (String name : SINGLETONS) {
             Field field = Class.forName(name).getDeclaredField("instance");
