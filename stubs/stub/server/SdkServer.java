@@ -58,7 +58,8 @@ public class SdkServer {
     private static final Map<String, String> smsCodes = new HashMap<String, String>();
     private static final Map<String, String> lastSms = new HashMap<String, String>();
     private static final Map<String, Map<String, String>> orders = new LinkedHashMap<String, Map<String, String>>();
-    private static final Map<String, String> appKeys = new HashMap<String, String>();
+    /** The games this server knows: gameAppId -> appKey. */
+    private static final Map<String, String> appKeys = Collections.singletonMap("YOUR_APP_ID", "YOUR_APP_KEY");
     private static Map<String, String> lastOrder;
     private static Map<String, String> lastSubmit;
     private static int payMode;
@@ -130,15 +131,13 @@ public class SdkServer {
 
     // ---------------------------------------------------------------- test hooks
 
-    /** Clears accounts, codes and orders; pay mode 0; the app key map holds only YOUR_APP_ID. */
+    /** Clears accounts, codes and orders; pay mode 0. */
     public static void reset() {
         synchronized (LOCK) {
             accounts.clear();
             smsCodes.clear();
             lastSms.clear();
             orders.clear();
-            appKeys.clear();
-            appKeys.put("YOUR_APP_ID", "YOUR_APP_KEY");
             lastOrder = null;
             lastSubmit = null;
             payMode = 0;
@@ -238,12 +237,6 @@ public class SdkServer {
     public static void setPayMode(int mode) {
         synchronized (LOCK) {
             payMode = mode;
-        }
-    }
-
-    public static void setAppKey(String gameAppId, String appKey) {
-        synchronized (LOCK) {
-            appKeys.put(gameAppId, appKey);
         }
     }
 
