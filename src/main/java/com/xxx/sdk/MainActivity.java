@@ -115,9 +115,12 @@ public class MainActivity extends Activity {
     private void clickPay() {
         // 构建订单信息
         PayOrder data = new PayOrder();
-        // parseInt throws NumberFormatException on an empty or non-numeric price field, which is
-        // not caught here.
-        data.setPrice(Integer.parseInt(inputprice.getText().toString()));
+        try {
+            data.setPrice(Integer.parseInt(inputprice.getText().toString()));
+        } catch (NumberFormatException e) {
+            Toast.makeText(MainActivity.this, "价格格式错误", Toast.LENGTH_SHORT).show();
+            return;
+        }
         data.setPayNotifyUrl("http://www.baidu.com");
         data.setProductID(inputid.getText().toString());
         data.setProductName("元宝");

@@ -29,6 +29,7 @@ import com.xxx.sdk.listener.ISDKLoginListener;
 import com.xxx.sdk.service.DataManager;
 import com.xxx.sdk.service.HeartTask;
 import com.xxx.sdk.service.SdkManager;
+import com.xxx.sdk.widgets.AutoLoginDialog;
 import com.xxx.sdk.utils.ToolsUtil;
 
 import java.io.File;
@@ -270,6 +271,7 @@ public class AccountJobsTest extends AppTestSupport {
         press("x_register_user_go");
         until("x_bindphone_view");
         assertTrue(ShadowToast.showedToast(str("x_register_suc")));
+        assertEquals("1", DataManager.getInstance().getCurrLoginedUser().getTypeName());
         type("x_bindphone_phonenum", "13800000001");
         press("x_bind_phone_send");
         String code = sms("13800000001");
@@ -403,6 +405,7 @@ public class AccountJobsTest extends AppTestSupport {
         DialogFragment dialog = fragment(activity, "AutoLoginDialog");
         assertEquals("gina", ((TextView) dialog.getDialog().findViewById(
                 ResourceUtils.getResourceID(activity, "R.id.x_autologin_username"))).getText().toString());
+        ((AutoLoginDialog) dialog).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));

@@ -122,6 +122,8 @@ public class FloatWindowTest extends AppTestSupport {
         assertEquals(600, order.getInt("price"));
         assertEquals("coin_6", order.getString("productID"));
         assertEquals(uid, order.getString("uid"));
+        page.payForCoin("0,coin_1,1.05,1");
+        assertEquals(105, new JSONObject(shadowOf(uc).getNextStartedActivity().getStringExtra("payData")).getInt("price"));
 
         page.sendSMS("13800000000");
         waitFor(new Callable<Boolean>() {

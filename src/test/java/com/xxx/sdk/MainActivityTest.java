@@ -14,11 +14,13 @@ import android.widget.TextView;
 import com.xxx.sdk.core.utils.ResourceUtils;
 import com.xxx.sdk.pay.PayPlugin;
 import com.xxx.sdk.service.SdkManager;
+import com.xxx.sdk.utils.CommonUtils;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +44,18 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void anInterruptedPermissionRequestCountsAsRefused() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().onRequestPermissionsResult(100002, new String[0], new int[0]);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return logged("init sdk suc");
+            }
+        });
+        assertTrue(logged("read phone request failed"));
+    }
+
+    @Test
     public void noNetworkShowsTheTipAndDoesNotInit() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -61,5 +75,9 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals(ResourceUtils.getString(activity, "R.string.x_real_auth_fail"), content.getText().toString());
         ((Button) dialog.findViewById(ResourceUtils.getResourceID(activity, "R.id.x_real_confirm_ok"))).performClick();
         assertFalse(dialog.isShowing());
+
+        CommonUtils.confirm(activity, "tip", null);
+        TextView tip = ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getResourceID(activity, "R.id.x_confirm_content"));
+        assertEquals("tip", tip.getText().toString());
     }
 }

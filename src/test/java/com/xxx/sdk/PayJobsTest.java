@@ -51,6 +51,7 @@ public class PayJobsTest extends PaySupport {
         payWithGridType(pay.get(), 0); // Alipay; nobody pays
         assertEquals("支付失败,msg:", closeResult(pay));
         assertEquals(2, lastResult().getIntExtra("code", -1));
+        assertEquals(activity.getPackageName(), lastResult().getPackage());
         assertEquals(1, SdkServer.orderStatus(SdkServer.lastOrder().get("orderId")));
 
         WXAPIFactory.setNextErrCode(0);
@@ -81,7 +82,7 @@ public class PayJobsTest extends PaySupport {
         });
     }
 
-    /** Job 12's mistakes: not logged in, empty product id, no pay type to choose. */
+    /** Job 12's mistakes: not logged in, no price, empty product id, no pay type to choose. */
     @Test
     public void payMistakesAreHandledAsTheCodeChecksThem() {
         launchInitialised();
@@ -90,6 +91,8 @@ public class PayJobsTest extends PaySupport {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
         loginPayer(0);
+        assertNull(pressPay("", "p1"));
+        assertEquals("价格格式错误", ShadowToast.getTextOfLatestToast());
         assertNull(pressPay("600", ""));
         assertEquals("支付失败,msg:productID can not be empty", gameToast());
 
@@ -131,25 +134,32 @@ public class PayJobsTest extends PaySupport {
         assertEquals(0, DataManager.getInstance().getCoinNum());
     }
 
-    /** Job 14: the H5 page for the order; on close the order's status decides the game's callback. */
+    /**
+     * Job 14: the H5 page for the order; on close the order's status decides the game's callback, and
+     * a status request that fails is a failure.
+     */
     @Test
     public void h5PayLetsTheOrderStatusDecide() {
         SdkServer.setPayMode(1);
         launchInitialised();
         loginPayer(0);
-        for (boolean paid : new boolean[]{false, true}) {
+        String[] told = {"支付失败,msg:支付失败 status=1", "支付成功", "支付失败,msg:支付失败 order status failed"};
+        for (int round = 0; round < told.length; round++) {
             Intent page = pressPay("600", "p1");
             ActivityController<PayWebviewActivity> web = open(PayWebviewActivity.class, page);
             WebView webView = (WebView) view(web.get(), "R.id.x_h5_webaccount");
             assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("/h5pay?orderId=" + page.getStringExtra("orderId")));
-            if (paid) {
+            if (round == 1) {
                 SdkServer.payOrder(page.getStringExtra("orderId"));
             }
             ShadowToast.reset();
             click(web.get(), "R.id.x_h5_backgame");
             web.pause().stop().destroy();
+            if (round == 2) {
+                SdkServer.stop();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-            assertEquals(paid ? "支付成功" : "支付失败,msg:支付失败 status=1", gameToast());
+            assertEquals(told[round], gameToast());
         }
     }
 
@@ -169,6 +179,7 @@ public class PayJobsTest extends PaySupport {
         click(pay.get(), "R.id.x_paybtn2");
         assertEquals("支付成功", closeResult(pay));
         assertEquals("3", SdkServer.lastOrder().get("payType"));
+        assertEquals(activity.getPackageName(), lastResult().getPackage());
     }
 
     /** Job 16: PayForWebActivity with PayPlugin's extras pays at once with the order's type. */
@@ -182,5 +193,6 @@ public class PayJobsTest extends PaySupport {
         assertTrue(pay.get().isFinishing());
         assertEquals("1", SdkServer.lastOrder().get("payType"));
         assertEquals("2", SdkServer.lastOrder().get("orderType"));
+        assertEquals(activity.getPackageName(), lastResult().getPackage());
     }
 }

@@ -2,7 +2,9 @@ package com.xxx.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 
@@ -12,6 +14,7 @@ import com.unionpay.UPPayAssistEx;
 import com.xxx.sdk.listener.ISDKPayListener;
 import com.xxx.sdk.plugin.activities.PayActivity;
 import com.xxx.sdk.plugin.activities.PayForWebActivity;
+import com.xxx.sdk.plugin.activities.SimplePayActivity;
 import com.xxx.sdk.plugin.data.PluginPayOrder;
 import com.xxx.sdk.plugin.widgets.GridPayAdapter.GridPayTypeData;
 import com.xxx.sdk.service.DataManager;
@@ -45,6 +48,11 @@ public class PayRulesTest extends PaySupport {
                         order.getRoleName()));
         assertEquals(Arrays.asList(650, 3, 0), Arrays.asList(order.getPrice(), order.getLeftCoin(), order.getPayType()));
         assertNull(PluginPayOrder.fromJSON("not json"));
+        for (Class<? extends Activity> screen : Arrays.asList(PayActivity.class, SimplePayActivity.class)) {
+            // extras it cannot read: the game is told of a failure and the screen closes
+            assertTrue(open(screen, new Intent(extras).putExtra("payData", "not json")).get().isFinishing());
+            assertEquals(1, lastResult().getIntExtra("code", -1));
+        }
 
         String[][] lists = {{"1,2,3,4", "alipay", "union", "weixin", "xcoin"}, {"", "alipay", "union"},
                 {"3,4", "weixin", "xcoin"}};

@@ -294,8 +294,8 @@ public class LoginActivity extends Activity {
 					public void run() {
 						SdkManager.getInstance().hideProgress();
 						ResourceUtils.showTip(LoginActivity.this, tipkeyFail);
-						x_register_phone_code.setText("");
-						x_register_phone_pwd.setText("");
+						x_findpwd_phone_code.setText("");
+						x_findpwd_phone_pwd.setText("");
 					}
 
 				});
@@ -506,7 +506,7 @@ public class LoginActivity extends Activity {
 										SdkManager.getInstance().hideProgress();
 										SdkManager.getInstance().setHid(hid);
 
-										DataManager.getInstance().setCurrLoginedUser(id, name, username, password,
+										DataManager.getInstance().setCurrLoginedUser(id, "1", name, password,
 												token, userType);
 
 										saveLoginInfo(id, "1", name, password, token, userType);

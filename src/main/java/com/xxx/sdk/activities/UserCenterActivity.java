@@ -156,7 +156,7 @@ public class UserCenterActivity extends Activity {
 
             PayOrder order = new PayOrder();
             // price is given in yuan, the order takes cents
-            order.setPrice((int) (100 * price));
+            order.setPrice(Math.round(100 * price));
             order.setProductID(productID);
 
             String productName = String.format(ResourceUtils.getString(this, "R.string.x_xcoin_product_name"), coinNum);

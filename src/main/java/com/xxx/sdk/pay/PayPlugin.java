@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 
 import com.xxx.sdk.constants.Constants;
@@ -74,8 +73,8 @@ public class PayPlugin {
     public boolean payInternal(final Activity context, final PayOrder data, final int paySource,
                                final PayPlatformType payType) {
         try {
-            final String apkFile = getPluginTempApk();
-            final String apkPath = getPluginTempPath();
+            final String apkFile = getPluginTempApk(context);
+            final String apkPath = getPluginTempPath(context);
 
             final int vCode = SdkManager.getInstance().getSdkConfig().getPayPluginVersion();
             final int lCode = StoreUtils.getInt(context, SKEY_PAY_PLUGIN_VC, 0);
@@ -215,25 +214,19 @@ public class PayPlugin {
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            file.setReadable(true, false);
             intent.setDataAndType(Uri.parse("file://" + apkFile), "application/vnd.android.package-archive");
         }
         context.startActivity(intent);
     }
 
-    private String getPluginTempApk() {
-        return getPluginTempPath() + "/XSDKPayPlugin.apk";
+    private String getPluginTempApk(Context context) {
+        return getPluginTempPath(context) + "/XSDKPayPlugin.apk";
     }
 
-    private String getPluginTempPath() {
-        String sdcard;
-        boolean mounted = Environment.getExternalStorageState().equalsIgnoreCase(
-                Environment.MEDIA_MOUNTED);
-        if (mounted) {
-            sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
-        } else {
-            sdcard = "/mnt/sdcard";
-        }
-        return sdcard + "/paytend_wx/pay_apk";
+    // the app's own files folder, which no other app can write
+    private String getPluginTempPath(Context context) {
+        return context.getFilesDir().getAbsolutePath();
     }
 
     public void payPluginInstalledCallback() {

@@ -345,7 +345,7 @@ public class FloatWindowService {
 		}
 		removeTimerTask();
 		try {
-			mTimerHandler.removeMessages(1);
+			mTimerHandler.removeMessages(HANDLER_TYPE_HIDE_LOGO);
 		} catch(Exception e) {
 			
 		}

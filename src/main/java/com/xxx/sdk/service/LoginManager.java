@@ -109,6 +109,7 @@ public class LoginManager
         {
             Log.e("XSDK", e.getMessage());
             e.printStackTrace();
+            listener.onFailed(4);
         }
     }
     
@@ -258,6 +259,7 @@ public class LoginManager
         }catch (Exception ex){
             Log.e("XSDK", ex.getMessage());
             ex.printStackTrace();
+            listener.onFailed(4);
         }
     }
     

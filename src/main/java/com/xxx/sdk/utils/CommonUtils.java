@@ -2,7 +2,6 @@ package com.xxx.sdk.utils;
 
 import android.app.Activity;
 
-import com.xxx.sdk.core.utils.ResourceUtils;
 import com.xxx.sdk.listener.IConfirmListener;
 import com.xxx.sdk.widgets.ConfirmDialog;
 
@@ -13,7 +12,7 @@ public class CommonUtils {
      * listener for its buttons.
      */
     public static void confirm(Activity context, String tip, IConfirmListener listener) {
-        ConfirmDialog cf = new ConfirmDialog(context, ResourceUtils.getString(context, "R.string.x_plugin_install"));
+        ConfirmDialog cf = new ConfirmDialog(context, tip);
         cf.setListener(listener);
     }
 }

@@ -64,6 +64,7 @@ public class GlobalRequestFactory {
         if (reqs.size() > 0) {
             context.requestPermissions(reqs.toArray(new String[reqs.size()]), requestCode);
         } else {
+            listeners.remove(requestCode);
             if (listener != null) {
                 listener.onSuccess(requestCode);
             }
@@ -73,10 +74,10 @@ public class GlobalRequestFactory {
 
     /**
      * Must be forwarded from the activity's onRequestPermissionsResult. Success requires every
-     * entry granted, so an empty grantResults array counts as success.
+     * entry granted; an empty grantResults array (an interrupted request) counts as a refusal.
      */
     public void onRequestPermissionsResult(Activity context, int requestCode, String[] permissions, int[] grantResults) {
-        boolean suc = true;
+        boolean suc = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 suc = false;
@@ -85,7 +86,7 @@ public class GlobalRequestFactory {
         }
         // Results for codes with no registered listener are ignored.
         if (listeners.containsKey(requestCode)) {
-            IRequestResultListener lis = listeners.get(requestCode);
+            IRequestResultListener lis = listeners.remove(requestCode);
             if (lis != null) {
                 if (suc) {
                     lis.onSuccess(requestCode);

@@ -40,7 +40,7 @@ public class AutoLoginDialog extends DialogFragment{
 	}
 	
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		return dispatchTouchEvent(ev);
+		return getDialog().dispatchTouchEvent(ev);
 	}
 
     public void onBackPressed() {
@@ -96,11 +96,10 @@ public class AutoLoginDialog extends DialogFragment{
 					DataManager.getInstance().setCurrLoginedUser(lastId, lastType, lastName, lastPass, lastToken, lastUserType);
 					DataManager.getInstance().addLoginedUser(getActivity(), lastId, lastType, lastName, lastPass, lastToken, lastUserType, true);
 				}
+				// Makes the pending delayed dismissal skip its tip and callback.
+				canceld = true;
 				if(changeAccountListener != null) {
 					changeAccountListener.onChangeAccount();
-					// Set only when a listener exists; it makes the pending delayed dismissal skip
-					// its tip and callback.
-					canceld = true;
 				}
 			}
 		});

@@ -2,7 +2,6 @@ package com.xxx.sdk.core.utils;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
-import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -124,7 +123,7 @@ public class ApkHelper {
                 .getSystemService(Context.ACTIVITY_SERVICE);
         String pName = null;
         List<ActivityManager.RunningTaskInfo> rList = am.getRunningTasks(1);
-        if (rList != null) {
+        if (rList != null && !rList.isEmpty()) {
             ActivityManager.RunningTaskInfo info = rList.get(0);
             ComponentName topActivity = info.topActivity;
             pName = topActivity.getPackageName();
@@ -214,15 +213,14 @@ public class ApkHelper {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            InputStream is = context.getAssets().open(fileName);
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] temp = new byte[1024];
-            int i = 0;
-            while ((i = is.read(temp)) > 0) {
-                fos.write(temp, 0, i);
+            try (InputStream is = context.getAssets().open(fileName);
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] temp = new byte[1024];
+                int i = 0;
+                while ((i = is.read(temp)) > 0) {
+                    fos.write(temp, 0, i);
+                }
             }
-            fos.close();
-            is.close();
             copyIsFinish = true;
         } catch (Exception e) {
             copyIsFinish = false;
@@ -268,14 +266,13 @@ public class ApkHelper {
             if (!mFile.exists())
                 mFile.createNewFile();
             Log.e(TAG, "开始拷贝");
-            FileOutputStream mFileOutputStream = new FileOutputStream(mFile);
-            byte[] mbyte = new byte[1024];
-            int i = 0;
-            while ((i = mInputStream.read(mbyte)) > 0) {
-                mFileOutputStream.write(mbyte, 0, i);
+            try (mInputStream; FileOutputStream mFileOutputStream = new FileOutputStream(mFile)) {
+                byte[] mbyte = new byte[1024];
+                int i = 0;
+                while ((i = mInputStream.read(mbyte)) > 0) {
+                    mFileOutputStream.write(mbyte, 0, i);
+                }
             }
-            mInputStream.close();
-            mFileOutputStream.close();
 
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -283,7 +280,7 @@ public class ApkHelper {
                 } else {
                     uri = Uri.fromFile(mFile);
                 }
-            } catch (ActivityNotFoundException anfe) {
+            } catch (IllegalArgumentException anfe) {
                 Log.e(TAG, anfe.getMessage());
             }
 

@@ -136,9 +136,10 @@ public class PayActivity extends Activity {
 			case 112:
 				Intent intent = new Intent();
 				intent.putExtra("code", payCode);
-				intent.putExtra("leftCoin", order.getLeftCoin());
+				intent.putExtra("leftCoin", order == null ? 0 : order.getLeftCoin());
 				intent.putExtra("paymsg",payMsg);
 				intent.setAction("android.intent.action.PAY_RESULT_NOTIFY");
+				intent.setPackage(getPackageName());
 				intent.setFlags(32);
 				sendBroadcast(intent);
 				finish();
@@ -156,6 +157,8 @@ public class PayActivity extends Activity {
 			initUI();
 		} catch (Exception e) {
 			e.printStackTrace();
+			payCode = 1;
+			mHandler.sendEmptyMessage(112);
 		}
 
 	};

@@ -53,6 +53,7 @@ public class PayForWebActivity extends Activity {
 
 				intent.putExtra("paymsg",payMsg);
 				intent.setAction("android.intent.action.PAY_RESULT_NOTIFY");
+				intent.setPackage(getPackageName());
 				intent.setFlags(32);
 				sendBroadcast(intent);
 				finish();

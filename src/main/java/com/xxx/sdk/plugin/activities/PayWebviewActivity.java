@@ -191,9 +191,8 @@ public class PayWebviewActivity extends Activity {
 						try {
 							JSONObject jobi = new JSONObject(content);
 							int code = jobi.getInt("code");
-							// A nonzero code, and any status other than 3, both report failure
-							// with code 1. A body that fails to parse only prints a trace and
-							// reports nothing.
+							// A nonzero code, any status other than 3, a body that fails to parse
+							// and a failed request all report failure with code 1.
 							if(code == 0) {
 								int status = jobi.optInt("status", 0);
 								if (status == 3) {// 3成功
@@ -208,13 +207,13 @@ public class PayWebviewActivity extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							SdkManager.getInstance().payFailCallback(1, "支付失败 order status err");
 						}
 					}
-					// A failed request calls neither callback, so the game gets no pay result for
-					// that order.
+
 					@Override
 					public void onFail() {
-
+						SdkManager.getInstance().payFailCallback(1, "支付失败 order status failed");
 					}
 				});
 		    }

@@ -141,12 +141,13 @@ public class SimplePayActivity extends Activity {
 				resultView.setVisibility(View.VISIBLE);
 				break;
 			case 112:
-				// Every exit path ends here. It broadcasts the code and the remaining coins to any
-				// receiver, including stopped packages, then closes.
+				// Every exit path ends here. It broadcasts the code and the remaining coins to this
+				// app's own receiver, then closes.
 				Intent intent = new Intent();
 				intent.putExtra("code", payCode);
-				intent.putExtra("leftCoin", order.getLeftCoin());
+				intent.putExtra("leftCoin", order == null ? 0 : order.getLeftCoin());
 				intent.setAction("android.intent.action.PAY_RESULT_NOTIFY");
+				intent.setPackage(getPackageName());
 				intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				sendBroadcast(intent);
 				finish();
@@ -162,8 +163,7 @@ public class SimplePayActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Any failure during setup only prints a trace, leaving a blank screen with fields that
-		// may be null.
+		// A failure during setup is reported to the game as a failed payment and closes the screen.
 		try {
 			// Log and HttpClient are initialised here and torn down in onDestroy, so this activity
 			// controls their lifetime.
@@ -173,6 +173,8 @@ public class SimplePayActivity extends Activity {
 			initUI();
 		} catch (Exception e) {
 			e.printStackTrace();
+			payCode = 1;
+			mHandler.sendEmptyMessage(112);
 		}
 
 	}

@@ -23,7 +23,7 @@ public class PluginSdkConfig {
             this.wxAppID=json.optString("wxAppID");
             this.wxParterID=json.optString("wxParterID");
             this.wxApiKey=json.optString("wxApiKey");
-            this.contractQQ=json.optString("contractQQ");
+            this.contractQQ=json.optString("contractQQ", contractQQ);
             this.orderUrl=json.optString("orderUrl");
         } catch (Exception e) {
             e.printStackTrace();
