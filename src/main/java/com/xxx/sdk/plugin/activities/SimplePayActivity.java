@@ -66,8 +66,9 @@ public class SimplePayActivity extends Activity {
 	private List<PayListDialog.PayTypeData> payTypeList;
 	private PayTypeData currSelected;
 	/**
-	 * Result code sent in the 112 broadcast. 0 means paid, and both back paths set 2 when there is
-	 * no result. The starting value of 3 is kept if the activity closes before either.
+	 * Result code sent in the 112 broadcast. 0 means paid, both back paths set 2 when there is no
+	 * result, and a failed setup sets 1. The starting value of 3 is kept if the activity closes
+	 * before any of these.
 	 */
 	private int payCode = 3;
 	/**
