@@ -29,8 +29,8 @@ import com.xxx.sdk.listener.ISDKLoginListener;
 import com.xxx.sdk.service.DataManager;
 import com.xxx.sdk.service.HeartTask;
 import com.xxx.sdk.service.SdkManager;
-import com.xxx.sdk.widgets.AutoLoginDialog;
 import com.xxx.sdk.utils.ToolsUtil;
+import com.xxx.sdk.widgets.AutoLoginDialog;
 
 import java.io.File;
 import java.nio.file.Files;
