@@ -78,9 +78,9 @@ public class PayPlugin {
 
             final int vCode = SdkManager.getInstance().getSdkConfig().getPayPluginVersion();
             final int lCode = StoreUtils.getInt(context, SKEY_PAY_PLUGIN_VC, 0);
-            Uri uri = ApkHelper.copyAssetsFile(context, "XSDKPayPlugin.apk", apkPath);
+            Uri uri = ApkHelper.copyAssetsFile(context, Constants.PAY_PLUGIN_APKNAME, apkPath);
             if (!isPluginAlreadyCopied(context, apkFile) || vCode > lCode) {
-                if (ApkHelper.copyApkFromAssets(context, "XSDKPayPlugin.apk", apkPath)) {
+                if (ApkHelper.copyApkFromAssets(context, Constants.PAY_PLUGIN_APKNAME, apkPath)) {
                     StoreUtils.putBoolean(context, SKEY_PAY_PLUGIN_CP, true);
                     StoreUtils.putInt(context, SKEY_PAY_PLUGIN_VC, vCode);
                 } else {
@@ -92,7 +92,7 @@ public class PayPlugin {
             }
             Log.d("XSDK", "curr pay plugin version code:" + vCode);
             Log.d("XSDK", "last pay plugin version code:" + lCode);
-            if (vCode > lCode || !ApkHelper.isApkInstalled(context, "com.ultraunited.xialan.xsdk")) {
+            if (vCode > lCode || !ApkHelper.isApkInstalled(context, Constants.PAY_PLUGIN_PNAME)) {
                 ConfirmDialog cf = new ConfirmDialog(context, ResourceUtils.getString(context,
                         "R.string.x_plugin_install"));
                 final Uri finalUri = uri;
@@ -128,12 +128,12 @@ public class PayPlugin {
     private void startPayActivity(Activity context, PayOrder data, int paySource, PayPlatformType payType) {
         SimpleUser user = DataManager.getInstance().getCurrLoginedUser();
         try {
-            String payActivity = "com.xxx.sdk.plugin.activities.PayActivity";
+            String payActivity = Constants.PAY_PLUGIN_ACTIVITY;
             if (paySource == 2) {
-                payActivity = "com.xxx.sdk.plugin.activities.PayForWebActivity";
+                payActivity = Constants.PAY_PLUGIN_WEBACTIVITY;
             }
 
-            ComponentName cn = new ComponentName("com.ultraunited.xialan.xsdk", payActivity);
+            ComponentName cn = new ComponentName(Constants.PAY_PLUGIN_PNAME, payActivity);
             Intent intent = new Intent();
             Bundle b = new Bundle();
 
@@ -146,7 +146,7 @@ public class PayPlugin {
             b.putString("payData", json.toString());
 
             JSONObject cjson = SdkManager.getInstance().getSdkConfig().toPayJSON();
-            cjson.put("orderUrl", Constants.getURL("/order/create"));
+            cjson.put("orderUrl", Constants.getURL(Constants.FUC_GET_ORDER));
             b.putString("sdkConfig", cjson.toString());
             b.putString("payType", getPayType);
             intent.putExtras(b);
@@ -173,7 +173,7 @@ public class PayPlugin {
             b.putString("payData", json.toString());
 
             JSONObject cjson = SdkManager.getInstance().getSdkConfig().toPayJSON();
-            cjson.put("orderUrl", Constants.getURL("/order/create"));
+            cjson.put("orderUrl", Constants.getURL(Constants.FUC_GET_ORDER));
             b.putString("sdkConfig", cjson.toString());
             b.putString("payType", getPayType);
             intent.putExtras(b);
@@ -221,7 +221,7 @@ public class PayPlugin {
     }
 
     private String getPluginTempApk(Context context) {
-        return getPluginTempPath(context) + "/XSDKPayPlugin.apk";
+        return getPluginTempPath(context) + "/" + Constants.PAY_PLUGIN_APKNAME;
     }
 
     // the app's own files folder, which no other app can write
@@ -266,7 +266,7 @@ public class PayPlugin {
         data.put("sign", sign);
 
 
-        String url = Constants.getURL("/order/create");
+        String url = Constants.getURL(Constants.FUC_GET_ORDER);
         Log.d("XSDK", "order url:" + url);
         HttpClient.getInstance().post(url, data, new IHttpClientListener() {
             @Override

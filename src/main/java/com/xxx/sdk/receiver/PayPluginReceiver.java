@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.xxx.sdk.constants.Constants;
 import com.xxx.sdk.pay.PayPlugin;
 
 /**
@@ -16,7 +17,7 @@ public class PayPluginReceiver extends BroadcastReceiver {
 	public void onReceive(Context ctx, Intent intent) {
 		if ("android.intent.action.PACKAGE_ADDED".equalsIgnoreCase(intent.getAction())) {
 			String packages = intent.getDataString();
-			if(packages.contains("com.ultraunited.xialan.xsdk")) {
+			if(packages.contains(Constants.PAY_PLUGIN_PNAME)) {
 				PayPlugin.getInstance().payPluginInstalledCallback();
 			}
 		}

@@ -375,7 +375,7 @@ public class FloatWindowService {
 					return;
 				}
 				
-				String url = Constants.getURL("/m_usercenter.html");
+				String url = Constants.getURL(Constants.FUC_USER_CENTER);
 				String gameId = SdkManager.getInstance().getSdkConfig().getGameCfg().getAppId();
 				String appKey = SdkManager.getInstance().getSdkConfig().getGameCfg().getAppKey();
 				String uid = user.getId();
@@ -387,7 +387,7 @@ public class FloatWindowService {
 				url += sb.toString();
 				
 				// token and appKey are kept out of the log
-				Log.d("XSDK", "user center url:" + Constants.getURL("/m_usercenter.html"));
+				Log.d("XSDK", "user center url:" + Constants.getURL(Constants.FUC_USER_CENTER));
 
 				String title = ResourceUtils.getString(context, "R.string.x_usercenter");
 				Intent intent = new Intent(context, UserCenterActivity.class);
@@ -402,7 +402,7 @@ public class FloatWindowService {
 					return;
 				}
 				
-				String url = Constants.getURL("/m_gift.html");
+				String url = Constants.getURL(Constants.FUC_GIFT_CENTER);
 				String gameId = SdkManager.getInstance().getSdkConfig().getGameCfg().getAppId();
 				String appKey = SdkManager.getInstance().getSdkConfig().getGameCfg().getAppKey();
 				String uid = user.getId();
@@ -413,7 +413,7 @@ public class FloatWindowService {
 				url += sb.toString();
 				
 				// token and appKey are kept out of the log
-				Log.d("XSDK", "gift center url:" + Constants.getURL("/m_gift.html"));
+				Log.d("XSDK", "gift center url:" + Constants.getURL(Constants.FUC_GIFT_CENTER));
 				
 				String title = ResourceUtils.getString(context, "R.string.x_giftcenter");
 				Intent intent = new Intent(context, GiftCenterActivity.class);

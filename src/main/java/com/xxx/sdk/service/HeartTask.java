@@ -30,7 +30,7 @@ public class HeartTask extends TimerTask {
   		sign = sign.toLowerCase();
   		params.put("sign", sign);
 
-  		HttpClient.getInstance().post(Constants.getURL("/user/hb"), params, new IHttpClientListener() {
+  		HttpClient.getInstance().post(Constants.getURL(Constants.FUC_HEART), params, new IHttpClientListener() {
   			public void onSuccess(String content) {
   				Log.d("XSDK", "Heart result:" + content);
   				try {

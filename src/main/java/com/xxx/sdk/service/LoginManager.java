@@ -59,7 +59,7 @@ public class LoginManager
                 @Override
                 public void run()
                 {
-                    HttpClient.getInstance().post(Constants.getURL("/user/init"), params, new IHttpClientListener()
+                    HttpClient.getInstance().post(Constants.getURL(Constants.FUC_INIT), params, new IHttpClientListener()
                     {
                         @Override
                         public void onSuccess(String content)
@@ -137,7 +137,7 @@ public class LoginManager
                 String sign = GUtils.md5Sign(params, appKey);
                 params.put("sign", sign);
 
-                String url = Constants.getURL("/order/payment");
+                String url = Constants.getURL(Constants.PAY_TYPE);
                 Log.e("XSDK", url);
                 HttpClient.getInstance().post(url, params, new IHttpClientListener()
                 {
@@ -220,7 +220,7 @@ public class LoginManager
                 @Override
                 public void run()
                 {
-                    HttpClient.getInstance().post(Constants.getURL("/user/submit"), params, new IHttpClientListener()
+                    HttpClient.getInstance().post(Constants.getURL(Constants.FUC_SUBMIT), params, new IHttpClientListener()
                     {
                         @Override
                         public void onSuccess(String content)
@@ -292,7 +292,7 @@ public class LoginManager
             @Override
             public void run()
             {
-                HttpClient.getInstance().post(Constants.getURL("/user/real"), params, new IHttpClientListener()
+                HttpClient.getInstance().post(Constants.getURL(Constants.FUC_REALNAME_AUTH), params, new IHttpClientListener()
                 {
                     @Override
                     public void onSuccess(String content)
@@ -359,7 +359,7 @@ public class LoginManager
             @Override
             public void run()
             {
-                HttpClient.getInstance().post(Constants.getURL("/user/bind"), params, new IHttpClientListener()
+                HttpClient.getInstance().post(Constants.getURL(Constants.FUN_BINDPHONE), params, new IHttpClientListener()
                 {
                     @Override
                     public void onSuccess(String content)
@@ -418,7 +418,7 @@ public class LoginManager
             @Override
             public void run()
             {
-                HttpClient.getInstance().post(Constants.getURL("/user/forget"), params, new IHttpClientListener()
+                HttpClient.getInstance().post(Constants.getURL(Constants.FUN_FORGET_PWD), params, new IHttpClientListener()
                 {
                     @Override
                     public void onSuccess(String content)
@@ -477,7 +477,7 @@ public class LoginManager
          String sign = GUtils.md5Sign(params, appKey);
          params.put("sign", sign);
 
-         loginHttp("/user/login", params, listener, false);
+         loginHttp(Constants.FUC_LOGIN, params, listener, false);
      }
 
      // 向指定接口发送登录请求，并把结果回调给 listener
@@ -540,7 +540,7 @@ public class LoginManager
 
          Log.d("XSDK", "login loginWithToken:");
          
-         loginHttp("/user/tokenLogin", params, listener, true);
+         loginHttp(Constants.FUC_LOGIN_TOKEN, params, listener, true);
      }
 
      // 注册账号
@@ -567,7 +567,7 @@ public class LoginManager
             @Override
             public void run()
             {
-                HttpClient.getInstance().post(Constants.getURL("/user/register"), params, new IHttpClientListener()
+                HttpClient.getInstance().post(Constants.getURL(Constants.FUC_REGISTER), params, new IHttpClientListener()
                 {
                     @Override
                     public void onSuccess(String content)
@@ -627,7 +627,7 @@ public class LoginManager
             @Override
             public void run()
             {
-                HttpClient.getInstance().post(Constants.getURL("/user/registeronekey"), params, new IHttpClientListener()
+                HttpClient.getInstance().post(Constants.getURL(Constants.FUC_REGISTERONEKEY), params, new IHttpClientListener()
                 {
                     @Override
                     public void onSuccess(String content)
@@ -691,7 +691,7 @@ public class LoginManager
             @Override
             public void run()
             {
-                HttpClient.getInstance().post(Constants.getURL("/user/check"), params, new IHttpClientListener()
+                HttpClient.getInstance().post(Constants.getURL(Constants.FUN_VERIFY), params, new IHttpClientListener()
                 {
                     @Override
                     public void onSuccess(String content)

@@ -533,7 +533,7 @@ public class SdkManager {
         GUtils.runInThread(new Runnable() {
             public void run() {
                 HttpClient.getInstance()
-                        .post(Constants.getURL("/user/sms/code/send"), params, new IHttpClientListener() {
+                        .post(Constants.getURL(Constants.FUN_SMS), params, new IHttpClientListener() {
 
                             public void onFail() {
                                 // Failure callbacks touch views, so they hop to the UI thread of

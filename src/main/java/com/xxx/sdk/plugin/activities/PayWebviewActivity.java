@@ -177,7 +177,7 @@ public class PayWebviewActivity extends Activity {
 		String sign = GUtils.md5Sign(params, appKey);
 		params.put("sign", sign);
 
-		final String url = Constants.getURL("/order/status");
+		final String url = Constants.getURL(Constants.PAY_STATUS);
 		Handler h = new Handler(); 
 		// Delays the status query by 20000 ms so the server has time to record the payment. The
 		// Handler is bound to this thread's looper, so the query still runs after finish() below
