@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.xxx.sdk.constants.Constants;
+import com.xxx.sdk.constants.StateCode.PayStateCode;
 import com.xxx.sdk.constants.PayPlatformType;
 import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.http.IHttpClientListener;
@@ -86,7 +87,7 @@ public class PayPlugin {
                 } else {
                     // 解包编译的支付插件失败
                     Log.e("XSDK", "copy pay plugin apk failed.");
-                    SdkManager.getInstance().payFailCallback(1, "copy pay plugin apk failed.");
+                    SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "copy pay plugin apk failed.");
                     return false;
                 }
             }
@@ -111,7 +112,7 @@ public class PayPlugin {
                     @Override
                     public void onCancel() {
                         Log.d("XSDK", "pay plugin install canceled.");
-                        SdkManager.getInstance().payFailCallback(1, "pay plugin install canceled.");
+                        SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "pay plugin install canceled.");
                     }
                 });
             } else {
@@ -119,7 +120,7 @@ public class PayPlugin {
             }
             return true;
         } catch (Exception e) {
-            SdkManager.getInstance().payFailCallback(1, "payInternal failed");
+            SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "payInternal failed");
             e.printStackTrace();
             return false;
         }
@@ -129,7 +130,7 @@ public class PayPlugin {
         SimpleUser user = DataManager.getInstance().getCurrLoginedUser();
         try {
             String payActivity = Constants.PAY_PLUGIN_ACTIVITY;
-            if (paySource == 2) {
+            if (paySource == Constants.PAY_SOURCE_WEB) {
                 payActivity = Constants.PAY_PLUGIN_WEBACTIVITY;
             }
 
@@ -153,7 +154,7 @@ public class PayPlugin {
             intent.setComponent(cn);
             context.startActivity(intent);
         } catch (Exception e) {
-            SdkManager.getInstance().payFailCallback(1, "startPayActivity failed");
+            SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "startPayActivity failed");
             e.printStackTrace();
         }
     }
@@ -179,7 +180,7 @@ public class PayPlugin {
             intent.putExtras(b);
             context.startActivity(intent);
         } catch (Exception e) {
-            SdkManager.getInstance().payFailCallback(1, "startPayActivity failed");
+            SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "startPayActivity failed");
             e.printStackTrace();
         }
     }
@@ -286,21 +287,21 @@ public class PayPlugin {
                             intent.putExtra("orderId", orderId);
                             mcontext.startActivity(intent);
                         } else {
-                            SdkManager.getInstance().payFailCallback(1, "支付地址错误=" + jobi.optString("redirectUrl", "failed"));
+                            SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "支付地址错误=" + jobi.optString("redirectUrl", "failed"));
                         }
                     } else {
-                        SdkManager.getInstance().payFailCallback(1, "pay failed =" + jobi.optString("reason", "failed"));
+                        SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "pay failed =" + jobi.optString("reason", "failed"));
                     }
                 } catch (Exception e) {
                     Log.e("XSDK", e.getMessage());
-                    SdkManager.getInstance().payFailCallback(1, "pay json err");
+                    SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "pay json err");
                 }
             }
 
             @Override
             public void onFail() {
                 Log.e("XSDK", "get order failed.");
-                SdkManager.getInstance().payFailCallback(1, "get order failed.");
+                SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "get order failed.");
             }
         });
     }

@@ -19,6 +19,7 @@ import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.log.Log;
 import com.xxx.sdk.core.utils.ResourceUtils;
 import com.xxx.sdk.constants.PayPlatformType;
+import com.xxx.sdk.plugin.constants.PluginStateCode.PayStateCode;
 import com.xxx.sdk.plugin.data.PluginOrderResult;
 import com.xxx.sdk.plugin.data.PluginPayOrder;
 import com.xxx.sdk.plugin.listener.XAnimationListener;
@@ -53,7 +54,7 @@ public class PayActivity extends Activity {
 	private GridPayTypeData currSelected;
 	private PluginPayOrder order;
 	private SimpleProgressDialog progressDialog;
-	private int payCode = 3;
+	private int payCode = PayStateCode.PAY_UNKNOWN;
 	private String payMsg = "支付结果";
 
 	private boolean payed = false;
@@ -122,7 +123,7 @@ public class PayActivity extends Activity {
 				hideProgress();
 				payCode = (Integer) msg.obj;
 				payed = true;
-				if (payCode == 0) {
+				if (payCode == PayStateCode.PAY_SUCCESS) {
 					// 扣除余额
 					if (currSelected.typeID == PayPlatformType.XCOIN) {
 						order.setLeftCoin(order.getLeftCoin()
@@ -140,7 +141,7 @@ public class PayActivity extends Activity {
 				intent.putExtra("paymsg",payMsg);
 				intent.setAction("android.intent.action.PAY_RESULT_NOTIFY");
 				intent.setPackage(getPackageName());
-				intent.setFlags(32);
+				intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				sendBroadcast(intent);
 				finish();
 				break;
@@ -157,7 +158,7 @@ public class PayActivity extends Activity {
 			initUI();
 		} catch (Exception e) {
 			e.printStackTrace();
-			payCode = 1;
+			payCode = PayStateCode.PAY_FAILED;
 			mHandler.sendEmptyMessage(112);
 		}
 
@@ -213,7 +214,7 @@ public class PayActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				payCode = 2;
+				payCode = PayStateCode.PAY_CANCEL;
 				mHandler.sendEmptyMessage(112);
 			}
 		});
@@ -284,7 +285,7 @@ public class PayActivity extends Activity {
 						Log.e("XSDK","pay data is null");
 						Message msg = new Message();
 						msg.what = 111;
-						msg.obj = 1;
+						msg.obj = PayStateCode.PAY_FAILED;
 						mHandler.sendMessage(msg);
 					} else {
 						PayManager.getInstance().payWithCoin(PayActivity.this,
@@ -520,7 +521,7 @@ public class PayActivity extends Activity {
 			payed = false;
 			mHandler.sendEmptyMessage(112);
 		} else {
-			payCode = 2;
+			payCode = PayStateCode.PAY_CANCEL;
 			mHandler.sendEmptyMessage(112);
 		}
 	}

@@ -9,6 +9,7 @@ import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.log.Log;
 import com.xxx.sdk.core.utils.ResourceUtils;
 import com.xxx.sdk.constants.PayPlatformType;
+import com.xxx.sdk.plugin.constants.PluginStateCode.PayStateCode;
 import com.xxx.sdk.plugin.data.PluginOrderResult;
 import com.xxx.sdk.plugin.data.PluginPayOrder;
 import com.xxx.sdk.plugin.pay.upmp.UnionPayPlugin;
@@ -54,7 +55,7 @@ public class PayForWebActivity extends Activity {
 				intent.putExtra("paymsg",payMsg);
 				intent.setAction("android.intent.action.PAY_RESULT_NOTIFY");
 				intent.setPackage(getPackageName());
-				intent.setFlags(32);
+				intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				sendBroadcast(intent);
 				finish();
 				break;
@@ -91,7 +92,7 @@ public class PayForWebActivity extends Activity {
 			Log.e("XSDK","pay data is null");
 			Message msg = new Message();
 			msg.what = 111;
-			msg.obj = 1;
+			msg.obj = PayStateCode.PAY_FAILED;
 			mHandler.sendMessage(msg);
 		} else {
 			PayPlatformType type = PayPlatformType.values()[data.getPayType()];
@@ -108,7 +109,7 @@ public class PayForWebActivity extends Activity {
 			default:
 				Message msg = new Message();
 				msg.what = 111;
-				msg.obj = 1;
+				msg.obj = PayStateCode.PAY_FAILED;
 				mHandler.sendMessage(msg);
 				break;
 			}
@@ -129,7 +130,7 @@ public class PayForWebActivity extends Activity {
 	public void onBackPressed() {
 		Message msg = new Message();
 		msg.what = 111;
-		msg.obj = 1;
+		msg.obj = PayStateCode.PAY_FAILED;
 		mHandler.sendMessage(msg);
 
 	}

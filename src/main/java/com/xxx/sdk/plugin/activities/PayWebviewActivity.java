@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.xxx.sdk.constants.Constants;
+import com.xxx.sdk.constants.StateCode.PayStateCode;
 import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.http.IHttpClientListener;
 import com.xxx.sdk.core.utils.GUtils;
@@ -200,20 +201,20 @@ public class PayWebviewActivity extends Activity {
 									SdkManager.getInstance().paySucCallback("支付成功");
 								} else {
 									// 处理失败
-									SdkManager.getInstance().payFailCallback(1, "支付失败 status="+status);
+									SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "支付失败 status="+status);
 								}
 							} else {
-								SdkManager.getInstance().payFailCallback(1, "支付失败 code ="+code);
+								SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "支付失败 code ="+code);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							SdkManager.getInstance().payFailCallback(1, "支付失败 order status err");
+							SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "支付失败 order status err");
 						}
 					}
 
 					@Override
 					public void onFail() {
-						SdkManager.getInstance().payFailCallback(1, "支付失败 order status failed");
+						SdkManager.getInstance().payFailCallback(PayStateCode.PAY_FAILED, "支付失败 order status failed");
 					}
 				});
 		    }

@@ -21,6 +21,7 @@ import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.log.Log;
 import com.xxx.sdk.core.utils.ResourceUtils;
 import com.xxx.sdk.constants.PayPlatformType;
+import com.xxx.sdk.plugin.constants.PluginStateCode.PayStateCode;
 import com.xxx.sdk.plugin.data.PluginOrderResult;
 import com.xxx.sdk.plugin.data.PluginPayOrder;
 import com.xxx.sdk.plugin.listener.XAnimationListener;
@@ -70,7 +71,7 @@ public class SimplePayActivity extends Activity {
 	 * result, and a failed setup sets 1. The starting value of 3 is kept if the activity closes
 	 * before any of these.
 	 */
-	private int payCode = 3;
+	private int payCode = PayStateCode.PAY_UNKNOWN;
 	/**
 	 * Set when message 111 delivers a result. onBackPressed uses it to keep that result's code
 	 * instead of overwriting it with 2.
@@ -102,7 +103,7 @@ public class SimplePayActivity extends Activity {
 				// msg.obj must be an Integer, or unboxing throws.
 				payCode = (Integer) msg.obj;
 				payed = true;
-				if (payCode == 0) {
+				if (payCode == PayStateCode.PAY_SUCCESS) {
 					// Coin balance is in whole coins and price is in cents, so a 600-cent price
 					// deducts 6 coins. Integer division drops any fraction.
 					if (currSelected.typeID == PayPlatformType.XCOIN)
@@ -174,7 +175,7 @@ public class SimplePayActivity extends Activity {
 			initUI();
 		} catch (Exception e) {
 			e.printStackTrace();
-			payCode = 1;
+			payCode = PayStateCode.PAY_FAILED;
 			mHandler.sendEmptyMessage(112);
 		}
 
@@ -246,7 +247,7 @@ public class SimplePayActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				payCode = 2;
+				payCode = PayStateCode.PAY_CANCEL;
 				mHandler.sendEmptyMessage(112);
 			}
 		});
@@ -313,7 +314,7 @@ public class SimplePayActivity extends Activity {
 						Log.e("XSDK", "pay data is null");
 						Message msg = new Message();
 						msg.what = 111;
-						msg.obj = 1;
+						msg.obj = PayStateCode.PAY_FAILED;
 						mHandler.sendMessage(msg);
 					} else {
 						PayManager.getInstance().payWithCoin(SimplePayActivity.this, order, mHandler);
@@ -545,7 +546,7 @@ public class SimplePayActivity extends Activity {
 		}
 		else
 		{
-			payCode = 2;
+			payCode = PayStateCode.PAY_CANCEL;
 			mHandler.sendEmptyMessage(112);
 		}
 	}
