@@ -12,6 +12,7 @@ import android.util.Log;
 import com.xxx.sdk.constants.Constants;
 import com.xxx.sdk.constants.StateCode.PayStateCode;
 import com.xxx.sdk.constants.PayPlatformType;
+import com.xxx.sdk.constants.ServerStateCode;
 import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.http.IHttpClientListener;
 import com.xxx.sdk.core.utils.ApkHelper;
@@ -276,7 +277,7 @@ public class PayPlugin {
                 try {
                     JSONObject jobi = new JSONObject(content);
                     int code = jobi.getInt("code");
-                    if (code == 0) {
+                    if (code == ServerStateCode.SUCCESS) {
                         String redirectUrl = jobi.optString("redirectUrl");
                         String orderId = jobi.optString("orderId");
                         if (redirectUrl.contains("http")) {

@@ -1,6 +1,7 @@
 package com.xxx.sdk.service;
 
 import com.xxx.sdk.constants.Constants;
+import com.xxx.sdk.constants.ServerStateCode;
 import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.http.IHttpClientListener;
 import com.xxx.sdk.core.log.Log;
@@ -36,7 +37,7 @@ public class HeartTask extends TimerTask {
   				try {
   					JSONObject json = new JSONObject(content);
   					int code = json.getInt("code");
-  					if (code == 0) {
+  					if (code == ServerStateCode.SUCCESS) {
   						Log.d("XSDK", json.optString("msg"));
   					} else if (code == 2) {
   						JSONObject data = json.getJSONObject("data");

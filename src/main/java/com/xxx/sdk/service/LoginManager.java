@@ -3,6 +3,11 @@ package com.xxx.sdk.service;
 import android.app.Activity;
 
 import com.xxx.sdk.constants.Constants;
+import com.xxx.sdk.constants.ServerStateCode;
+import com.xxx.sdk.constants.StateCode.AuthStateCode;
+import com.xxx.sdk.constants.StateCode.InitStateCode;
+import com.xxx.sdk.constants.StateCode.LoginStateCode;
+import com.xxx.sdk.constants.StateCode.RegisterStateCode;
 import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.http.IHttpClientListener;
 import com.xxx.sdk.core.log.Log;
@@ -70,7 +75,7 @@ public class LoginManager
                                 
                                 JSONObject json = new JSONObject(content);
                                 int code = json.getInt("code");
-                                if (code == 0)
+                                if (code == ServerStateCode.SUCCESS)
                                 {
                                     SdkManager.getInstance().setRealnameSwitch(json.optInt("juvenileSwitch"));
                                     SdkManager.getInstance().setPayMode(json.optInt("payMode", 0));
@@ -85,20 +90,20 @@ public class LoginManager
                                 }
                                 else
                                 {
-                                    listener.onFailed(4);
+                                    listener.onFailed(InitStateCode.INIT_FAILED);
                                 }
                             }
                             catch (Exception ex)
                             {
                                 Log.e("XSDK", "init failed:", ex);
-                                listener.onFailed(4);
+                                listener.onFailed(InitStateCode.INIT_FAILED);
                             }
                         }
 
                         @Override
                         public void onFail()
                         {
-                            listener.onFailed(4);
+                            listener.onFailed(InitStateCode.INIT_FAILED);
                         }
                         
                     });
@@ -152,7 +157,7 @@ public class LoginManager
                             JSONObject jobi = new JSONObject(content);
 
                             int code = jobi.optInt("code", 1);
-                            if (code == 0)
+                            if (code == ServerStateCode.SUCCESS)
                             {
                                 PayPlugin.getPayType = jobi.getString("payment");
                                 Log.e("XSDK", PayPlugin.getPayType);
@@ -231,7 +236,7 @@ public class LoginManager
                                 
                                 JSONObject json = new JSONObject(content);
                                 int code = json.getInt("code");
-                                if (code == 0)
+                                if (code == ServerStateCode.SUCCESS)
                                 {
                                     listener.onSuccess();
                                 }
@@ -270,7 +275,7 @@ public class LoginManager
         if (user == null)
         {
             Log.e("XSDK", "user not login. auth failed");
-            listener.RealFail(4);
+            listener.RealFail(AuthStateCode.AUTH_FAILED);
             return;
         }
 
@@ -303,26 +308,26 @@ public class LoginManager
                             
                             JSONObject json = new JSONObject(content);
                             int code = json.getInt("code");
-                            if (code == 0)
+                            if (code == ServerStateCode.SUCCESS)
                             {
                                 listener.RealSuccess(json.optInt("userType", 0), json.optString("hid", ""));
                             }
                             else
                             {
-                                listener.RealFail(4);
+                                listener.RealFail(AuthStateCode.AUTH_FAILED);
                             }
                         }
                         catch (Exception ex)
                         {
                             Log.e("XSDK", "auth:", ex);
-                            listener.RealFail(2);
+                            listener.RealFail(AuthStateCode.AUTH_EXCEPTION);
                         }
                     }
 
                     @Override
                     public void onFail()
                     {
-                        listener.RealFail(4);
+                        listener.RealFail(AuthStateCode.AUTH_FAILED);
                     }
                     
                 });
@@ -370,7 +375,7 @@ public class LoginManager
                             
                             JSONObject json = new JSONObject(content);
                             int code = json.getInt("code");
-                            if (code == 0)
+                            if (code == ServerStateCode.SUCCESS)
                                 listener.onSuccess();
                             else
                             {
@@ -429,7 +434,7 @@ public class LoginManager
                             
                             JSONObject json = new JSONObject(content);
                             int code = json.getInt("code");
-                            if (code == 0)
+                            if (code == ServerStateCode.SUCCESS)
                             {
                                 listener.onSuccess("", "", "", 0, "");
                             }
@@ -499,27 +504,27 @@ public class LoginManager
                              
                              JSONObject json = new JSONObject(content);
                              int code = json.getInt("code");
-                             if (code == 0)
+                             if (code == ServerStateCode.SUCCESS)
                              {
                                  DataManager.getInstance().setCoinNum(json.optLong("coinNum", 0));
                                  listener.onSuccess(json.getString("id"), json.getString("name"), json.getString("accessToken"), json.optInt("userType", 0), json.optString("hid", ""));
                              }
                              else
                              {
-                                 listener.onFailed(3, json.optString("reason"));
+                                 listener.onFailed(LoginStateCode.LOGIN_FAILED, json.optString("reason"));
                              }
                          }
                          catch (Exception ex)
                          {
                              Log.e("XSDK", "loginHttp:", ex);
-                             listener.onFailed(2, "登录异常");
+                             listener.onFailed(LoginStateCode.LOGIN_EXCEPTION, "登录异常");
                          }
                      }
 
                      @Override
                      public void onFail()
                      {
-                         listener.onFailed(3, "登录失败");
+                         listener.onFailed(LoginStateCode.LOGIN_FAILED, "登录失败");
                      }
                  });
              }
@@ -578,26 +583,26 @@ public class LoginManager
                             
                             JSONObject json = new JSONObject(content);
                             int code = json.getInt("code");
-                            if (code == 0)
+                            if (code == ServerStateCode.SUCCESS)
                             {
                                 listener.onSuccess(json.getString("id"), json.getString("name"), json.getString("accessToken"), json.optInt("userType", 0), json.optString("hid", ""));
                             }
                             else
                             {
-                                listener.onFailed(1, json.optString("reason"));
+                                listener.onFailed(RegisterStateCode.REGISTER_FAILED, json.optString("reason"));
                             }
                         }
                         catch (Exception ex)
                         {
                             Log.e("XSDK", "register:", ex);
-                            listener.onFailed(2, "注册异常");
+                            listener.onFailed(RegisterStateCode.REGISTER_EXCEPTION, "注册异常");
                         }
                     }
 
                     @Override
                     public void onFail()
                     {
-                        listener.onFailed(1, "注册失败");
+                        listener.onFailed(RegisterStateCode.REGISTER_FAILED, "注册失败");
                     }
                     
                 });
@@ -638,7 +643,7 @@ public class LoginManager
                             
                             JSONObject json = new JSONObject(content);
                             int code = json.getInt("code");
-                            if (code == 0)
+                            if (code == ServerStateCode.SUCCESS)
                             {
                                 listener.onSuccess(json.getString("id"),
                                                    json.getString("name"),
@@ -649,20 +654,20 @@ public class LoginManager
                             }
                             else
                             {
-                                listener.onFailed(1);
+                                listener.onFailed(RegisterStateCode.REGISTER_FAILED);
                             }
                         }
                         catch (Exception ex)
                         {
                             Log.e("XSDK", "registerOnekey:", ex);
-                            listener.onFailed(2);
+                            listener.onFailed(RegisterStateCode.REGISTER_EXCEPTION);
                         }
                     }
 
                     @Override
                     public void onFail()
                     {
-                        listener.onFailed(1);
+                        listener.onFailed(RegisterStateCode.REGISTER_FAILED);
                     }
                     
                 });
@@ -702,7 +707,7 @@ public class LoginManager
                             
                             JSONObject json = new JSONObject(content);
                             int code = json.getInt("code");
-                            if (code == 0&&json.getString("exist").equals("true"))
+                            if (code == ServerStateCode.SUCCESS&&json.getString("exist").equals("true"))
                             {
                                     listener.onSuccess();
                             }

@@ -16,6 +16,8 @@ import com.xxx.sdk.XConfig;
 import com.xxx.sdk.activities.LoginActivity;
 import com.xxx.sdk.constants.Constants;
 import com.xxx.sdk.constants.PayPlatformType;
+import com.xxx.sdk.constants.StateCode.InitStateCode;
+import com.xxx.sdk.constants.StateCode.LoginStateCode;
 import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.http.IHttpClientListener;
 import com.xxx.sdk.core.http.entity.ByteArrayEntity;
@@ -167,7 +169,7 @@ public class SdkManager {
             // A failure here is reported, but init still goes on with null properties, so
             // SdkConfig must cope with null and the listener may later also get onSuccess or
             // another onFailed.
-            initListener.onFailed(2);
+            initListener.onFailed(InitStateCode.NOTFOUND_IO_EXP);
 
         }
         // Fields are set before the permission request so doInit() and its callbacks see this
@@ -183,7 +185,7 @@ public class SdkManager {
                 // Init proceeds whether the permission is granted or denied; denial only adds a
                 // toast. With no network, doInit() is never reached and initListener gets no
                 // callback at all.
-                GlobalRequestFactory.getInstance().requestPermission(context, 100002, new GlobalRequestFactory.IRequestResultListener() {
+                GlobalRequestFactory.getInstance().requestPermission(context, GlobalRequestFactory.REQUEST_CODE_READ_PHONE, new GlobalRequestFactory.IRequestResultListener() {
                     @Override
                     public void onSuccess(int action) {
                         Log.d("XSDK", "read phone permission request success");
@@ -202,7 +204,7 @@ public class SdkManager {
 
         } catch (Exception e) {
             Log.e("XSDK", "init", e);
-            initListener.onFailed(3);
+            initListener.onFailed(InitStateCode.INIT_EXCEPTION);
         }
     }
 
@@ -312,7 +314,7 @@ public class SdkManager {
         if (sdkConfig.initFail()) {
             Log.e("XSDK", "sdk init fail");
             Toast.makeText(context, ResourceUtils.getString(context, "R.string.x_no_init"), Toast.LENGTH_SHORT).show();
-            listener.onFailed(1, "初始化失败");
+            listener.onFailed(LoginStateCode.SDK_INIT_FAIL, "初始化失败");
             return;
         }
         // Debounce shared with pay(): a second call is dropped only while operating is still true

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.xxx.sdk.constants.Constants;
 import com.xxx.sdk.constants.StateCode.PayStateCode;
+import com.xxx.sdk.constants.ServerStateCode;
 import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.http.IHttpClientListener;
 import com.xxx.sdk.core.utils.GUtils;
@@ -194,7 +195,7 @@ public class PayWebviewActivity extends Activity {
 							int code = jobi.getInt("code");
 							// A nonzero code, any status other than 3, a body that fails to parse
 							// and a failed request all report failure with code 1.
-							if(code == 0) {
+							if(code == ServerStateCode.SUCCESS) {
 								int status = jobi.optInt("status", 0);
 								if (status == 3) {// 3成功
 									// 处理成功

@@ -12,6 +12,7 @@ import com.xxx.sdk.core.http.HttpClient;
 import com.xxx.sdk.core.http.IHttpClientListener;
 import com.xxx.sdk.core.utils.GUtils;
 import com.xxx.sdk.constants.PayPlatformType;
+import com.xxx.sdk.constants.ServerStateCode;
 import com.xxx.sdk.plugin.constants.PluginStateCode.PayStateCode;
 import com.xxx.sdk.plugin.data.PluginOrderResult;
 import com.xxx.sdk.plugin.data.PluginPayOrder;
@@ -69,7 +70,7 @@ public class PayManager {
             String content = result.getResult();
             Log.d("XSDK", "get order returned:" + content);
             JSONObject json = new JSONObject(content);
-            if (json.has("code") && json.getInt("code") == 0) {
+            if (json.has("code") && json.getInt("code") == ServerStateCode.SUCCESS) {
                 if (result.getType()== PayPlatformType.XCOIN){
                     paySucCallback("pay success");
                 }else {
