@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,8 +32,7 @@ public class ConfirmDialog extends Dialog {
 		setCanceledOnTouchOutside(false);
 		this.setCancelable(false);
 		alertDialog = new AlertDialog.Builder(context).create();
-		// Type 2 is WindowManager.LayoutParams.TYPE_APPLICATION.
-		alertDialog.getWindow().setType(2);
+		alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 		// Content is set only after show, since showing an AlertDialog installs its own layout and
 		// would replace it.
 		alertDialog.show();

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -36,9 +37,8 @@ public class ExitDialog extends Dialog {
 
         this.context=context;
         alertDialog = new AlertDialog.Builder(context).create();
-        // Type 2 is TYPE_APPLICATION; content is set after show so the AlertDialog's own layout
-        // does not replace it.
-        alertDialog.getWindow().setType(2);
+        // Content is set after show so the AlertDialog's own layout does not replace it.
+        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
         alertDialog.show();
 
         final Window window = alertDialog.getWindow();

@@ -3,6 +3,7 @@ package com.xxx.sdk.plugin.activities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -173,7 +174,7 @@ public class PayActivity extends Activity {
 	}
 
 	private void initUI() {
-		setRequestedOrientation(4); // 跟随传感器方向
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); // 跟随传感器方向
 		int v_id = ResourceUtils.getResourceID(this, "R.layout.x_pay");
 		setContentView(v_id);
 		Button btnPay = (Button) ResourceUtils.getView(this, "R.id.x_paybtn");

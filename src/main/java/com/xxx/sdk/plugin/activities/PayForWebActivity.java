@@ -2,6 +2,7 @@ package com.xxx.sdk.plugin.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Message;
 
@@ -78,7 +79,7 @@ public class PayForWebActivity extends Activity {
 	};
 
 	private void initUI() {
-		setRequestedOrientation(7); // 竖屏（随传感器）
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT); // 竖屏（随传感器）
 		int v_id = ResourceUtils.getResourceID(this, "R.layout.x_pay_web");
 		setContentView(v_id);
 
