@@ -282,10 +282,10 @@ public class LoginActivity extends Activity {
 		});
 	}
 
-	private void doForgetPwd(final String phone_number, final String pri_code, final String code,
+	private void doForgetPwd(final String phone_number, final String password, final String code,
 			final String tipkeySuc, final String tipkeyFail) {
 		SdkManager.getInstance().showProgress(this, true);
-		LoginManager.getInstance().forgetPwd(phone_number, pri_code, code, new ISDKLoginListener() {
+		LoginManager.getInstance().forgetPwd(phone_number, password, code, new ISDKLoginListener() {
 			@Override
 			public void onFailed(int code, String msg) {
 				Log.d("XSDK", "phone register fail:code=" + code);
@@ -440,8 +440,8 @@ public class LoginActivity extends Activity {
 				}
 
 				@Override
-				public void onSuccess(final String id, final String name, final String token, String loginName2,
-						final String password2, final int userType) {
+				public void onSuccess(final String id, final String name, final String token, String onekeyLoginName,
+						final String onekeyPassword, final int userType) {
 					Log.d("XSDK", "username register success");
 					runOnUiThread(new Runnable() {
 						@Override
@@ -449,20 +449,20 @@ public class LoginActivity extends Activity {
 							SdkManager.getInstance().hideProgress();
 
 							Log.d("XSDK", "onekey register:" + id);
-							saveLoginInfo(id, "1", name, password2, token, userType);
+							saveLoginInfo(id, "1", name, onekeyPassword, token, userType);
 
 							StringBuffer sb = new StringBuffer();
 							sb.append(ResourceUtils.getString(LoginActivity.this, "R.string.x_fastlogin_accout"))
 									.append(name).append("\n")
 									.append(ResourceUtils.getString(LoginActivity.this, "R.string.x_fastlogin_pwd"))
-									.append(password2);
+									.append(onekeyPassword);
 
 							Toast.makeText(LoginActivity.this, sb.toString(), Toast.LENGTH_SHORT).show();
 
 							ArrayList<String> data = new ArrayList<String>();
 							data.add(ResourceUtils.getString(LoginActivity.this, "R.string.x_fastlogin_accout") + name);
 							data.add(ResourceUtils.getString(LoginActivity.this, "R.string.x_fastlogin_pwd")
-									+ password2);
+									+ onekeyPassword);
 							GUtils.saveAllOnekeyRegisterInfo(LoginActivity.this, data);
 
 							closeLoginActivity();
@@ -522,10 +522,10 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	private void doRegisterPhone(final String phone_number, final String pri_code, final String code,
+	private void doRegisterPhone(final String phone_number, final String password, final String code,
 			final String tipkeySuc, final String tipkeyFail) {
 		SdkManager.getInstance().showProgress(this, true);
-		LoginManager.getInstance().register(LoginActivity.this, "2", phone_number, pri_code,
+		LoginManager.getInstance().register(LoginActivity.this, "2", phone_number, password,
 				code, new ISDKLoginListener() {
 					@Override
 					public void onFailed(int code, final String msg) {
@@ -757,20 +757,20 @@ public class LoginActivity extends Activity {
 						x_findpwd_phone_code.getText().toString(), "R.string.x_resetpwd_suc", "R.string.x_resetpwd_fail");
 			}
 		});
-		final ImageView x_login_showpwdImg = (ImageView) getView(this, "R.id.x_findpwd_showpwdImg");
-		LinearLayout x_login_showpwd = (LinearLayout) getView(this, "R.id.x_findpwd_showpwd");
-		x_login_showpwd.setEnabled(true);
-		x_login_showpwd.setOnClickListener(new View.OnClickListener() {
+		final ImageView x_findpwd_showpwdImg = (ImageView) getView(this, "R.id.x_findpwd_showpwdImg");
+		LinearLayout x_findpwd_showpwd = (LinearLayout) getView(this, "R.id.x_findpwd_showpwd");
+		x_findpwd_showpwd.setEnabled(true);
+		x_findpwd_showpwd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showFindPwd = !showFindPwd;
 				if (showFindPwd) {
 					x_findpwd_phone_pwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-					x_login_showpwdImg.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
+					x_findpwd_showpwdImg.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
 							"R.drawable.x_login_hidepwd"));
 				} else {
 					x_findpwd_phone_pwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
-					x_login_showpwdImg.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
+					x_findpwd_showpwdImg.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
 							"R.drawable.x_login_showpwd"));
 				}
 			}
@@ -913,22 +913,22 @@ public class LoginActivity extends Activity {
 			}
 		});
 
-		final ImageView x_login_showpwdImg = (ImageView) getView(this, "R.id.x_regu_showpwdImg");
-		LinearLayout x_login_showpwd = (LinearLayout) getView(this, "R.id.x_regu_showpwd");
-		x_login_showpwd.setEnabled(true);
+		final ImageView x_regu_showpwdImg = (ImageView) getView(this, "R.id.x_regu_showpwdImg");
+		LinearLayout x_regu_showpwd = (LinearLayout) getView(this, "R.id.x_regu_showpwd");
+		x_regu_showpwd.setEnabled(true);
 
 		x_register_pwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-		x_login_showpwd.setOnClickListener(new View.OnClickListener() {
+		x_regu_showpwd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showRegUserPwd = !showRegUserPwd;
 				if (showRegUserPwd) {
 					x_register_pwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-					x_login_showpwdImg.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
+					x_regu_showpwdImg.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
 							"R.drawable.x_login_hidepwd"));
 				} else {
 					x_register_pwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
-					x_login_showpwdImg.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
+					x_regu_showpwdImg.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
 							"R.drawable.x_login_showpwd"));
 				}
 			}
@@ -1022,22 +1022,22 @@ public class LoginActivity extends Activity {
 			}
 		});
 
-		final ImageView x_login_showpwdImg2 = (ImageView) getView(this, "R.id.x_regp_showpwdImg");
-		LinearLayout x_login_showpwd2 = (LinearLayout) getView(this, "R.id.x_regp_showpwd");
-		x_login_showpwd2.setEnabled(true);
+		final ImageView x_regp_showpwdImg = (ImageView) getView(this, "R.id.x_regp_showpwdImg");
+		LinearLayout x_regp_showpwd = (LinearLayout) getView(this, "R.id.x_regp_showpwd");
+		x_regp_showpwd.setEnabled(true);
 
 		x_register_phone_pwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-		x_login_showpwd2.setOnClickListener(new View.OnClickListener() {
+		x_regp_showpwd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showRegPhonePwd = !showRegPhonePwd;
 				if (showRegPhonePwd) {
 					x_register_phone_pwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-					x_login_showpwdImg2.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
+					x_regp_showpwdImg.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
 							"R.drawable.x_login_hidepwd"));
 				} else {
 					x_register_phone_pwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
-					x_login_showpwdImg2.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
+					x_regp_showpwdImg.setBackgroundResource(ResourceUtils.getResourceID(LoginActivity.this,
 							"R.drawable.x_login_showpwd"));
 				}
 			}
@@ -1157,7 +1157,7 @@ public class LoginActivity extends Activity {
 	}
 
 	@PermissionFail(requestCode = REQUEST_CODE_PM_STORE)
-	public void failOpenCamera() {
+	public void permissionFailOnStore() {
 		Log.d("XSDK", "storage permission request failed");
 		Toast.makeText(this, ResourceUtils.getString(LoginActivity.this, "R.string.x_pm_store_tip"), Toast.LENGTH_SHORT)
 				.show();

@@ -1,7 +1,7 @@
 package com.xxx.sdk.listener;
 
 public interface IRealAuthListener {
-    public void RealSuccess(int code, String msg);
+    public void RealSuccess(int userType, String hid);
 
     public void RealFail(int code);
 }

@@ -10,12 +10,12 @@ public interface ISDKLoginListener {
      * 登陆成功回调
      *
      * @param uid         用户id
-     * @param accessToken 登陆token
      * @param userName    用户名
-     * @param isBind      是否是已绑定用户
-     * @param payType     支持的支付方式
+     * @param accessToken 登陆token
+     * @param userType    用户类型
+     * @param hid         用户hid
      */
-    public void onSuccess(String uid, String accessToken, String userName, int isBind, String payType);
+    public void onSuccess(String uid, String userName, String accessToken, int userType, String hid);
 
     /**
      * 登陆失败回调

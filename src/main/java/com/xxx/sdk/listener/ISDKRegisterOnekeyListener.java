@@ -6,7 +6,7 @@ package com.xxx.sdk.listener;
  */
 public interface ISDKRegisterOnekeyListener {
 
-    public void onSuccess(String uid, String accessToken, String userName, String password, String avatar, int isBind);
+    public void onSuccess(String uid, String userName, String accessToken, String loginName, String password, int userType);
 
     public void onFailed(int errCode);
 }

@@ -405,14 +405,14 @@ public class LoginManager
     /**
      * 找回密码 功能
      * */
-    public void forgetPwd(String name, String password, String extra, final ISDKLoginListener listener){
+    public void forgetPwd(String phone, String password, String smsCode, final ISDKLoginListener listener){
         String appID = SdkManager.getInstance().getSdkConfig().getGameCfg().getAppId();
         String appKey = SdkManager.getInstance().getSdkConfig().getGameCfg().getAppKey();
 
         final Map<String, String> params = new HashMap<String, String>();
         params.put("gameAppId", appID);
-        params.put("phone", name);
-        params.put("code", extra);
+        params.put("phone", phone);
+        params.put("code", smsCode);
         params.put("password", password);
         
         String sign = GUtils.md5Sign(params, appKey);
