@@ -50,7 +50,7 @@ public abstract class AppTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
-        com.xxx.sdk.pay.PayPlugin.getPayType = "[1,3]";
+        com.xxx.sdk.pay.PayPlugin.payTypes = "[1,3]";
         XPlatform.getInstance().onApplicationCreate(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
@@ -77,7 +77,7 @@ public abstract class AppTestSupport {
         launch(true);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return logged("init sdk suc") && !com.xxx.sdk.pay.PayPlugin.getPayType.startsWith("[");
+                return logged("init sdk suc") && !com.xxx.sdk.pay.PayPlugin.payTypes.startsWith("[");
             }
         });
         return activity;

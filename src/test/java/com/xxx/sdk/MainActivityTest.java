@@ -35,7 +35,7 @@ public class MainActivityTest extends AppTestSupport {
         launch(false);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return logged("init sdk suc") && PayPlugin.getPayType.equals("1,2,3,4");
+                return logged("init sdk suc") && PayPlugin.payTypes.equals("1,2,3,4");
             }
         });
         // A refused permission only adds the tip; init still reaches the server.

@@ -42,12 +42,12 @@ public class PayRulesTest extends PaySupport {
         launchInitialised();
         String uid = loginPayer(3);
         Intent extras = pressPay("650", "p1");
-        PluginPayOrder order = PluginPayOrder.fromJSON(extras.getStringExtra("payData"));
+        PluginPayOrder order = new PluginPayOrder().fromJSON(extras.getStringExtra("payData"));
         assertEquals(Arrays.asList(uid, DataManager.getInstance().getCurrLoginedUser().getToken(), "p1", "元宝", null),
                 Arrays.asList(order.getUid(), order.getToken(), order.getProductID(), order.getProductName(),
                         order.getRoleName()));
         assertEquals(Arrays.asList(650, 3, 0), Arrays.asList(order.getPrice(), order.getLeftCoin(), order.getPayType()));
-        assertNull(PluginPayOrder.fromJSON("not json"));
+        assertNull(new PluginPayOrder().fromJSON("not json"));
         for (Class<? extends Activity> screen : Arrays.asList(PayActivity.class, SimplePayActivity.class)) {
             // extras it cannot read: the game is told of a failure and the screen closes
             assertTrue(open(screen, new Intent(extras).putExtra("payData", "not json")).get().isFinishing());

@@ -45,7 +45,7 @@ public class PayPlugin {
     private int paySource;
 
     private IPayPluginInstalledListener payInstallListener;
-    public static String getPayType="[1,3]";
+    public static String payTypes="[1,3]";
 
     public static PayPlugin getInstance() {
         if (instance == null) {
@@ -97,7 +97,6 @@ public class PayPlugin {
             if (vCode > lCode || !ApkHelper.isApkInstalled(context, Constants.PAY_PLUGIN_PNAME)) {
                 ConfirmDialog cf = new ConfirmDialog(context, ResourceUtils.getString(context,
                         "R.string.x_plugin_install"));
-                final Uri finalUri = uri;
                 cf.setListener(new IConfirmListener() {
                     @Override
                     public void onConfirm() {
@@ -107,7 +106,7 @@ public class PayPlugin {
                                 startPayActivity(context, data, paySource, payType);
                             }
                         };
-                        installPlugin(context, apkFile, finalUri);
+                        installPlugin(context, apkFile, uri);
                     }
 
                     @Override
@@ -150,7 +149,7 @@ public class PayPlugin {
             JSONObject cjson = SdkManager.getInstance().getSdkConfig().toPayJSON();
             cjson.put("orderUrl", Constants.getURL(Constants.FUC_GET_ORDER));
             b.putString("sdkConfig", cjson.toString());
-            b.putString("payType", getPayType);
+            b.putString("payType", payTypes);
             intent.putExtras(b);
             intent.setComponent(cn);
             context.startActivity(intent);
@@ -177,7 +176,7 @@ public class PayPlugin {
             JSONObject cjson = SdkManager.getInstance().getSdkConfig().toPayJSON();
             cjson.put("orderUrl", Constants.getURL(Constants.FUC_GET_ORDER));
             b.putString("sdkConfig", cjson.toString());
-            b.putString("payType", getPayType);
+            b.putString("payType", payTypes);
             intent.putExtras(b);
             context.startActivity(intent);
         } catch (Exception e) {
@@ -188,8 +187,8 @@ public class PayPlugin {
 
 
     private boolean isPluginAlreadyCopied(Context context, String tempApk) {
-        boolean cped = StoreUtils.getBoolean(context, SKEY_PAY_PLUGIN_CP, false);
-        if (!cped) {
+        boolean copied = StoreUtils.getBoolean(context, SKEY_PAY_PLUGIN_CP, false);
+        if (!copied) {
             return false;
         }
         File f = new File(tempApk);

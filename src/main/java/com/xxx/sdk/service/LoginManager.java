@@ -159,8 +159,8 @@ public class LoginManager
                             int code = jobi.optInt("code", 1);
                             if (code == ServerStateCode.SUCCESS)
                             {
-                                PayPlugin.getPayType = jobi.getString("payment");
-                                Log.e("XSDK", PayPlugin.getPayType);
+                                PayPlugin.payTypes = jobi.getString("payment");
+                                Log.e("XSDK", PayPlugin.payTypes);
                             }
                             else
                             {

@@ -47,7 +47,7 @@ public class ConfirmDialog extends Dialog {
 		confirmText.setText(this.content);
 
 		Button btnCancel = (Button) ResourceUtils.getViewByWindow(window, "R.id.x_confirm_cancel");
-		Button btnExit = (Button) ResourceUtils.getViewByWindow(window, "R.id.x_confirm_ok");
+		Button btnOk = (Button) ResourceUtils.getViewByWindow(window, "R.id.x_confirm_ok");
 
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -60,7 +60,7 @@ public class ConfirmDialog extends Dialog {
 				}
 			}
 		});
-		btnExit.setOnClickListener(new View.OnClickListener() {
+		btnOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

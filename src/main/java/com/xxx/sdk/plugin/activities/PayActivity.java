@@ -175,8 +175,8 @@ public class PayActivity extends Activity {
 
 	private void initUI() {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); // 跟随传感器方向
-		int v_id = ResourceUtils.getResourceID(this, "R.layout.x_pay");
-		setContentView(v_id);
+		int layoutId = ResourceUtils.getResourceID(this, "R.layout.x_pay");
+		setContentView(layoutId);
 		Button btnPay = (Button) ResourceUtils.getView(this, "R.id.x_paybtn");
 		btnPay.setOnClickListener(new OnClickListener() {
 			@Override
@@ -223,7 +223,7 @@ public class PayActivity extends Activity {
 				"R.id.x_paygridview");
 		payTypeList = new ArrayList<GridPayTypeData>();
 		payAdapter = new GridPayAdapter(this, payTypeList, mHandler);
-		doGenerateTestData();
+		doGeneratePayTypeData();
 		doScreenAdaptation(grid);
 
 		grid.setAdapter(payAdapter);
@@ -446,7 +446,7 @@ public class PayActivity extends Activity {
 		in.startAnimation(rightin);
 	}
 
-	private void doGenerateTestData() {
+	private void doGeneratePayTypeData() {
 		// 从启动 Intent 中获取数据，格式如( 1|2|3|7 ) 1:支付宝 2:银联 3:微信 4:平台币 7:微信H5
 		String payType = getIntent().getStringExtra("payType");
 		Log.e("XSDK","payType="+payType);

@@ -80,8 +80,8 @@ public class PayForWebActivity extends Activity {
 
 	private void initUI() {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT); // 竖屏（随传感器）
-		int v_id = ResourceUtils.getResourceID(this, "R.layout.x_pay_web");
-		setContentView(v_id);
+		int layoutId = ResourceUtils.getResourceID(this, "R.layout.x_pay_web");
+		setContentView(layoutId);
 
 		doPay();
 	}

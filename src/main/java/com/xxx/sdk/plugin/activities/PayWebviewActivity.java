@@ -234,8 +234,8 @@ public class PayWebviewActivity extends Activity {
 			return false;
 		}
 
-		String url2 = url.toLowerCase();
-		if (url2.startsWith("https://wx.tenpay.com")) {
+		String lowerUrl = url.toLowerCase();
+		if (lowerUrl.startsWith("https://wx.tenpay.com")) {
 			return true;
 		}
 

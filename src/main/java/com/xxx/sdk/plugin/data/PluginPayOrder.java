@@ -21,17 +21,16 @@ public class PluginPayOrder extends PayOrder {
     /**
      * 解析 Intent 中 "payData" 的 JSON；解析失败时返回 null。
      */
-    public static PluginPayOrder fromJSON(String jstr) {
+    public PluginPayOrder fromJSON(String jstr) {
         try {
             JSONObject json = new JSONObject(jstr);
-            PluginPayOrder order = new PluginPayOrder();
-            order.readJSON(json);
-            order.uid = optString(json, "uid");
-            order.token = optString(json, "token");
-            order.leftCoin = json.optInt("leftCoin");
-            order.payType = json.optInt("payType");
-            order.subChannelID = json.optInt("subChannelID");
-            return order;
+            readJSON(json);
+            this.uid = optString(json, "uid");
+            this.token = optString(json, "token");
+            this.leftCoin = json.optInt("leftCoin");
+            this.payType = json.optInt("payType");
+            this.subChannelID = json.optInt("subChannelID");
+            return this;
         } catch (Exception e) {
             Log.e("XSDK", "parse pay data failed:" + jstr);
             e.printStackTrace();
