@@ -29,18 +29,18 @@ public class SdkConfig {
 
     private XConfig  gameCfg;
 
-    public SdkConfig(XConfig param, Properties pfp) {
-        String sandboxStr = pfp.getProperty("SANDBOX");
+    public SdkConfig(XConfig gameCfg, Properties properties) {
+        String sandboxStr = properties.getProperty("SANDBOX");
         sandbox = sandboxStr != null && sandboxStr.equals("true");
 
         if(sandbox) {
-            baseUrl = pfp.getProperty("SANDBOX_BASE_URL");
+            baseUrl = properties.getProperty("SANDBOX_BASE_URL");
         } else {
-            baseUrl = pfp.getProperty("BASE_URL");
+            baseUrl = properties.getProperty("BASE_URL");
         }
-        gameCfg = param;
+        this.gameCfg = gameCfg;
 
-        payPluginVersion = Integer.valueOf(pfp.getProperty("PAY_PLUGIN_VERSION"));
+        payPluginVersion = Integer.valueOf(properties.getProperty("PAY_PLUGIN_VERSION"));
     }
 
     public SdkConfig fromServerJson(JSONObject json) {

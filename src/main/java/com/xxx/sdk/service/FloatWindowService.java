@@ -73,10 +73,10 @@ public class FloatWindowService {
 				isInitingLoader = false;
 				switchSmallView();
 				wm.updateViewLayout(floatView, layoutParams);
-				RelativeLayout.LayoutParams lp2 =
+				RelativeLayout.LayoutParams lp =
 				new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);					
-				lp2.setMargins(-DimenUtils.dp2px(context.getResources(), 25), 0, 0, 0);
-				parentView.setLayoutParams(lp2);
+				lp.setMargins(-DimenUtils.dp2px(context.getResources(), 25), 0, 0, 0);
+				parentView.setLayoutParams(lp);
 				Log.e("XSDK", "HANDLER_TYPE_HIDE_LOGO");
 			}
 			super.handleMessage(msg);
@@ -266,10 +266,10 @@ public class FloatWindowService {
 		}
 		layoutParams.x = 0;
 		wm.updateViewLayout(floatView, layoutParams);
-		RelativeLayout.LayoutParams lp3 =
+		RelativeLayout.LayoutParams lp =
 		new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);					
-		lp3.setMargins(-DimenUtils.dp2px(context.getResources(), 25), 0, 0, 0);
-		parentView.setLayoutParams(lp3);
+		lp.setMargins(-DimenUtils.dp2px(context.getResources(), 25), 0, 0, 0);
+		parentView.setLayoutParams(lp);
 	}
 	
 	private void showWholeView() {

@@ -364,11 +364,11 @@ public class SdkManager {
         });
     }
 
-    public void loginSucCallBack(final String id, final String typeNme, final String name, final String password, final String accessToken, final int userType, final String hid) {
+    public void loginSucCallBack(final String id, final String typeName, final String name, final String password, final String accessToken, final int userType, final String hid) {
         operating = false;
         autoLogin = true;
-        DataManager.getInstance().setCurrLoginedUser(id, typeNme, name, password, accessToken, userType);
-        DataManager.getInstance().addLoginedUser(context, id, typeNme, name, password, accessToken, userType, true);
+        DataManager.getInstance().setCurrLoginedUser(id, typeName, name, password, accessToken, userType);
+        DataManager.getInstance().addLoginedUser(context, id, typeName, name, password, accessToken, userType, true);
         Log.d("XSDK", hid + " ----" + userType);
         context.runOnUiThread(new Runnable() {
             public void run() {

@@ -61,7 +61,7 @@ public class AutoLoginDialog extends DialogFragment{
 			DisplayMetrics dm = new DisplayMetrics();
 	        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 			// In landscape the width is 60% of the screen, e.g. 1920 px becomes 1152 px.
-			getDialog().getWindow().setLayout((int) ((float) dm.widthPixels * 0.6f), WindowManager.LayoutParams.WRAP_CONTENT);
+			getDialog().getWindow().setLayout((int) (dm.widthPixels * 0.6f), WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 	}
 	

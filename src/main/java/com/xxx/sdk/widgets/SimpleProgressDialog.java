@@ -27,8 +27,8 @@ public class SimpleProgressDialog extends Dialog{
 		// Layout, image and animation are looked up by name at runtime through ResourceUtils
 		// rather than through R constants.
 		this.setContentView(ResourceUtils.getResourceID(context, "R.layout.x_progress_dialog"));
-		int imagelId=ResourceUtils.getResourceID(context, "R.id.x_loadingimage");
-		ImageView imageView=(ImageView) findViewById(imagelId);
+		int imageId=ResourceUtils.getResourceID(context, "R.id.x_loadingimage");
+		ImageView imageView=(ImageView) findViewById(imageId);
 		int id=ResourceUtils.getResourceID(context, "R.anim.x_progress_round");
 		imageView.setImageResource(id);
 		// The cast holds only while the x_progress_round resource is an animation list; any other
