@@ -104,7 +104,7 @@ public class XPlatform {
         try {
             // On API 24 and above this replaces the VM policy with an empty one, dropping any VM
             // checks set earlier in the process.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
             }

@@ -130,7 +130,7 @@ public class FloatWindowService {
 			btnFloatView  = (ImageButton)ResourceUtils.getViewByParent(floatView, "R.id.x_btn");
 			int rID = ResourceUtils.getResourceID(context.getApplicationContext(), "R.drawable.x_contacticon");
 			btnFloatView.setImageResource(rID);
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				ApkHelper.setImageAlpha(btnFloatView, ALPHA_NORMAL);
 			} else {
 				btnFloatView.setBackgroundColor(ALPHA_NORMAL);
@@ -203,7 +203,7 @@ public class FloatWindowService {
 			Log.d("XSDK", "layoutParams == null");
 			wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 			layoutParams = new WindowManager.LayoutParams();
-			if(Build.VERSION.SDK_INT >= 19) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				layoutParams.type = LayoutParams.TYPE_TOAST;
 				layoutParams.type = LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 			} else {

@@ -241,7 +241,7 @@ public class ApkHelper {
         if (imageBtn == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageBtn.setImageAlpha(alpha);
         }
         return true;
