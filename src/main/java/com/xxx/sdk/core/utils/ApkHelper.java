@@ -280,8 +280,8 @@ public class ApkHelper {
                 } else {
                     uri = Uri.fromFile(mFile);
                 }
-            } catch (IllegalArgumentException anfe) {
-                Log.e(TAG, anfe.getMessage());
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, e.getMessage());
             }
 
             MediaScannerConnection.scanFile(context, new String[]{mFile.getAbsolutePath()}, null, null);
